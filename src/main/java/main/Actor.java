@@ -152,8 +152,8 @@ public final class Actor
 	public static final void init(GameScreen world) {
 		Actor.world = world;
 		speedBoost = false;
-		// maxHealth starts at 384, plus twice saveData[2].
-		maxHealth = (short)(384 + (GameUtil.saveData[2] << 1));
+		// maxHealth starts at 384, plus the 128 of each max-health pickup counted in saveData[2].
+		maxHealth = (short)(384 + (GameUtil.saveData[2] << 7));
 		lives = GameUtil.saveData[1];
 		kills = new int[5];
 		for (int i = 0; i < 5; i++)
