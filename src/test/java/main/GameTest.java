@@ -279,10 +279,7 @@ class GameTest
 	void theStageZeroBossWakesInItsArenaAndIsBeatenAndTheLevelEnds() {
 		keepOnly(0);
 		// The arena ends at y 234 px.
-		play.stepAt(135, 250, VK_UP);
-		play.press(VK_UP);
-		play.frames(8);
-		play.release(VK_UP);
+		play.walkIn(250);
 		assertTrue(Actor.mainActor.active);
 		play.beatBoss();
 		assertFalse(Actor.mainActor.alive);

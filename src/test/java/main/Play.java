@@ -57,12 +57,21 @@ final class Play
 		frames(6);
 	}
 
+	// Walks up into the arena from y px, just below its entrance.
+	void walkIn(int y) {
+		stepAt(135, y, KeyEvent.VK_UP);
+		press(KeyEvent.VK_UP);
+		frames(8);
+		release(KeyEvent.VK_UP);
+	}
+
 	// Fights the level's boss with swings, at its live pieces first, keeping the player's hp up;
-	// then waits out the level's end.
+	// then waits out the level's end, when the boss rush goes on to its next level.
 	void beatBoss() {
-		for (int i = 0; i < 400 && Actor.mainActor.alive; i++) {
+		Actor boss = Actor.mainActor;
+		for (int i = 0; i < 400 && boss.hp > 0; i++) {
 			Actor.player.hp = Actor.player.maxHp;
-			Actor target = Actor.mainActor;
+			Actor target = boss;
 			for (int u = 0; u < Actor.unitCount; u++)
 				if (Actor.units[u].alive && Actor.units[u].active)
 					target = Actor.units[u];
