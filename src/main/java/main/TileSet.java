@@ -1,5 +1,7 @@
 package main;
 
+import java.util.Arrays;
+
 /**
  * A set of frames and their animations. The art is blank: a frame is only its size.
  */
@@ -18,8 +20,8 @@ public final class TileSet
 		int count = Integer.parseInt(head[2]);
 		frameWidths = new int[count];
 		frameHeights = new int[count];
-		java.util.Arrays.fill(frameWidths, Integer.parseInt(head[3]));
-		java.util.Arrays.fill(frameHeights, Integer.parseInt(head[4]));
+		Arrays.fill(frameWidths, Integer.parseInt(head[3]));
+		Arrays.fill(frameHeights, Integer.parseInt(head[4]));
 		anims = new int[animLines.length][];
 		for (int i = 0; i < animLines.length; i++) {
 			String[] words = animLines[i].trim().split(" +");
