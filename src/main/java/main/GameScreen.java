@@ -438,9 +438,8 @@ public final class GameScreen extends JPanel implements KeyListener
 			g.fillRect(0, 0, GameUtil.screenWidth, GameUtil.screenHeight);
 		}
 		if (state == 15) {
-			questLines.add(0, GameUtil.getText(13));
-			drawLines(g, 80, questLines.toArray(new String[0]));
-			questLines.remove(0);
+			drawLines(g, 80, GameUtil.getText(13));
+			drawLines(g, 94, questLines.toArray(new String[0]));
 		} else if (state != 1)
 			drawLines(g, 140, GameUtil.getText(state == 14 ? 9 : state == 2 ? 10 : 12));
 		else if (paused)
