@@ -21,8 +21,8 @@ class StagesTest
 		play.screen.loadLevel(n);
 		assertEquals(n, Actor.stage);
 		assertFalse(Actor.mainActor.active);
-		// The arena ends at y 324 px; the entrance is below it.
-		play.walkIn(345);
+		// The arena ends at y 234 px; the entrance is below it.
+		play.walkIn(250);
 		assertTrue(Actor.mainActor.active);
 		return Actor.mainActor;
 	}
@@ -127,7 +127,7 @@ class StagesTest
 		assertEquals(7, play.screen.levelId);
 		assertEquals(1, play.screen.state);
 		assertEquals(15, Actor.player.params[2]);
-		play.walkIn(345);
+		play.walkIn(250);
 		beat(7);
 		play.press(VK_ENTER);
 		assertEquals(0, play.screen.state);
@@ -143,11 +143,11 @@ class StagesTest
 		play.press(VK_C);
 		assertTrue(GameUtil.challengeMode);
 		assertEquals(1, play.screen.levelId);
-		play.walkIn(345);
+		play.walkIn(250);
 		play.beatBoss();
 		assertEquals(4, play.screen.levelId);
 		assertEquals(1, play.screen.state);
-		play.walkIn(345);
+		play.walkIn(250);
 		play.beatBoss();
 		assertEquals(6, play.screen.state);
 		play.press(VK_ENTER);
