@@ -35,6 +35,7 @@ public final class GameUtil
 
 	private static Random generator = new Random();
 	private static String[] texts;
+	// One clip a sound id; the ids in use run up to 16.
 	private static Clip[] clips = new Clip[17];
 	private static boolean noAudio;
 

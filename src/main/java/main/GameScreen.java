@@ -35,7 +35,8 @@ public final class GameScreen extends JPanel implements KeyListener
 	public TileSet iconSet, groundSet;
 	public int minX, maxX, minY, maxY;
 	// [id][0] is the status: 0 unknown, 1 started, 2 done. Quests 0 to 7 are the kills of stages 0
-	// to 7, 8 to 15 the ends of levels 0 to 7.
+	// to 7, 8 to 15 the ends of levels 0 to 7, 16 and up those of chests and type 23; text.txt
+	// names 24.
 	public int[][] quests = new int[24][1];
 	public int activeQuest = -1;
 	public int levelId;
@@ -449,6 +450,7 @@ public final class GameScreen extends JPanel implements KeyListener
 		if (message != null)
 			drawLines(g, 40, message);
 		else if (showHint && Actor.extraCount > 0)
+			// Extra names start at text 40.
 			drawLines(g, 40, GameUtil.getText(40 + Actor.extraIds[Actor.extraCount]));
 	}
 
