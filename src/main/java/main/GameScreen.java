@@ -229,7 +229,15 @@ public final class GameScreen extends JPanel implements KeyListener
 			return;
 		if (messageTime > 0 && (messageTime -= dt) <= 0)
 			message = null;
+		// A dead player takes no keys: held arrows (bits 1 to 8) wait for the respawn, taps
+		// are dropped.
+		int keys = keyMask;
+		boolean dead = Actor.player.state == 7;
+		if (dead)
+			keyMask = 0;
 		Actor.updateWorld(dt);
+		if (dead)
+			keyMask = keys & 15;
 		if (state != 1)
 			return;
 		if (followCamera)

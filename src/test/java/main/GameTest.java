@@ -238,7 +238,18 @@ class GameTest
 			Actor.player.takeDamage(1000);
 			assertEquals(7, Actor.player.state);
 			assertEquals(life, Actor.lives);
-			play.frames(21);
+			// An arrow held and Space tapped while dead neither move nor attack, and the
+			// respawn or game over still comes a second later.
+			int y = Actor.player.posY;
+			play.press(VK_UP);
+			play.press(VK_SPACE);
+			play.frames(20);
+			assertEquals(7, Actor.player.state);
+			assertEquals(y, Actor.player.posY);
+			play.frames(1);
+			play.release(VK_UP);
+			assertEquals(life, Actor.lives);
+			assertEquals(life >= 0, Actor.player.alive);
 		}
 		assertEquals(2, play.screen.state);
 		play.press(VK_ENTER);
