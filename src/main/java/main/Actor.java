@@ -1074,8 +1074,8 @@ public final class Actor
 									trials++;
 							}
 						}
-						units[i].tileX = (mainActor.posX >> 10) / 18;
-						units[i].tileY = (mainActor.posY >> 10) / 18;
+						units[i].tileX = (units[i].posX >> 10) / 18;
+						units[i].tileY = (units[i].posY >> 10) / 18;
 						units[i].frame = 24 + (i & 1);
 						// Unit hp is 1 in stage 0. Otherwise it is one more than the player's
 						// current melee force, so two swings are needed (257 with weapon 1).
@@ -1365,7 +1365,7 @@ public final class Actor
 		if (blockedAt(2,
 				posX >> 10, posY >> 10) || maxDist < stateTime) {
 			if (weaponType == 4)
-				explodeAt(posX, posY, 9 * 2 + 4);
+				explodeAt(posX, posY, 9 * 2 + 4 << 10);
 			spawnEffect(0, posX, posY);
 			alive = false;
 		}
@@ -2041,13 +2041,13 @@ public final class Actor
 					max = x2 - wallX;
 					if ((y1 < wallY && y2 < wallY) ||
 							(y1 > wallY + 9 && y2 > wallY + 9))
-						return false;
+						continue;
 				} else {
 					min = y1 - wallY;
 					max = y2 - wallY;
 					if ((x1 < wallX && x2 < wallX) ||
 							(x1 > wallX + 9 && x2 > wallX + 9))
-						return false;
+						continue;
 				}
 				if (min > max) {
 					int tmp = min;

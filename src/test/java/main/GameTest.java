@@ -102,6 +102,16 @@ class GameTest
 		play.press(VK_X);
 		play.frames(1);
 		assertEquals(2, Actor.player.params[1]);
+		// Door 20, in the enemy's column, moved up across the sight line hides the enemy, though
+		// door 19, first in the list, lies off that line.
+		Actor door = Play.find(20);
+		int doorY = door.posY;
+		door.posY = enemy.posY + (30 << 10);
+		// From 80 px below, out of sight range, the view takes the door in first.
+		play.stepAt(enemy.posX >> 10, (enemy.posY >> 10) + 80, VK_UP);
+		play.stepAt(enemy.posX >> 10, (enemy.posY >> 10) + 45, VK_UP);
+		assertNull(Actor.lockedTarget);
+		door.posY = doorY;
 		// 45 px below the enemy: past the 31.5 px melee zone, inside the 63 px sight.
 		play.stepAt(enemy.posX >> 10, (enemy.posY >> 10) + 45, VK_UP);
 		assertSame(enemy, Actor.lockedTarget);
@@ -134,6 +144,18 @@ class GameTest
 				assertEquals(1000 - 384, enemy.hp);
 			play.frames(50);
 		}
+		// 58 px off on both axes, a weapon 4 shot at the still type 1 enemy ends its 63 px flight
+		// short of it, and the blast reaches it.
+		keepOnly(1);
+		Actor far = Play.find(1);
+		far.alive = true;
+		far.hp = far.maxHp = 1000;
+		Actor.player.params[1] = 6;
+		play.stepAt((far.posX >> 10) + 58, (far.posY >> 10) - 58, VK_DOWN);
+		assertSame(far, Actor.lockedTarget);
+		play.press(VK_SPACE);
+		play.frames(40);
+		assertEquals(1000 - 256, far.hp);
 	}
 
 	@Test
