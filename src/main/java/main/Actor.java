@@ -64,7 +64,7 @@ public final class Actor
 	public int posY;
 	public int velX;
 	public int velY;
-	public int health;
+	public int timer;
 	public int heading;
 	public int distSq;
 	public byte weaponType;
@@ -390,7 +390,7 @@ public final class Actor
 		// -400 (or -500 under aiMode 1). Weapon 0 therefore fires every 800 ms. Once three shots
 		// are spent, one cycle fires nothing and doubles the timer, giving a 1200 ms pause.
 		// weaponType must be 0 or 1 to index cooldownTable.
-		health = cooldownTable[weaponType] << 1;
+		timer = cooldownTable[weaponType] << 1;
 		stateTime = 0;
 		heading = dir = directionTo(player.posX - posX, player.posY - posY);
 		velX = 0;
@@ -400,7 +400,7 @@ public final class Actor
 			chargeCount--;
 		} else {
 			chargeCount = 3;
-			health <<= 1;
+			timer <<= 1;
 		}
 	}
 
@@ -409,9 +409,9 @@ public final class Actor
 		state = 2;
 		// Windup is twice the base: 3000 ms for type 4, 800 ms for type 1 and 400 ms for the rest,
 		// plus 120 ms for type 3. Type 1 aims at a point one tile above the player.
-		health = (type == 4 ? 1500 : cooldownTable[type == 1 ? 1 : 0]) << 1;
+		timer = (type == 4 ? 1500 : cooldownTable[type == 1 ? 1 : 0]) << 1;
 		if (type == 3)
-			health += 120;
+			timer += 120;
 		heading = (type != 1) ? dir : directionTo(player.posX - posX, player.posY - posY - 18432);
 	}
 
@@ -457,7 +457,7 @@ public final class Actor
 			} else if (aiMode == 1)
 				dt >>= 1;
 		}
-		health -= dt;
+		timer -= dt;
 		invulnTimer -= dt;
 		if (player.state == 2 && state != 8
 				&& Math.abs(posX - player.posX) <= meleeRange
@@ -467,7 +467,7 @@ public final class Actor
 			// priority.
 			hitChecked = false;
 			// The swing lands only once the player's attack timer has reached zero.
-			if (player.health <= 0 && player.tryHit(this, meleeRange, forceTable[player.weaponType]))
+			if (player.timer <= 0 && player.tryHit(this, meleeRange, forceTable[player.weaponType]))
 				return;
 		}
 		if (aiMode == 2) {
@@ -532,13 +532,13 @@ public final class Actor
 			prevDir = dir;
 			velX = (targetX - posX) >> 1;
 			velY = (targetY - posY) >> 1;
-			if (health <= 0) {
+			if (timer <= 0) {
 				if (hp <= 0)
 					alive = false;
 				frame = type == 1 ? 24 : type == 3 ? 30 :
 						type == 2 ? 29 : type == 4 ? 8 : 0;
 				state = 0;
-				health = 0;
+				timer = 0;
 			}
 			return;
 		}
@@ -554,21 +554,21 @@ public final class Actor
 				// 600 ms, and then every 1000 ms.
 				if (Math.abs(player.posX - posX) >= 18432 ||
 						Math.abs(player.posY - posY) >= 18432) {
-					health = 600;
+					timer = 600;
 					return;
 				}
-				if (health < 0) {
+				if (timer < 0) {
 					player.takeDamage(64);
-					health = 1000;
+					timer = 1000;
 					return;
 				}
 			} else if (state != 2 && state != 3) {
 				if (state == 5) {
 					moveToward(dt);
 					state = 5;
-					if (health <= 0) {
+					if (timer <= 0) {
 						state = 0;
-						health = 0;
+						timer = 0;
 						return;
 					}
 				} else if (type <= 4) {
@@ -586,11 +586,11 @@ public final class Actor
 						// Resetting to 150 makes these types wind up no sooner than 150 ms after
 						// arriving; type 1 keeps its running timer.
 						if (type != 1)
-							health = 150;
+							timer = 150;
 						moveToward(dt);
 						return;
 					}
-					if (health <= 0) {
+					if (timer <= 0) {
 						beginWindup();
 						return;
 					}
@@ -599,13 +599,13 @@ public final class Actor
 				if (type != 4) {
 					if (type == 1) {
 						if (aiMode == 1) {
-							if (health <= -500)
+							if (timer <= -500)
 								fireShot();
-						} else if (health <= -400)
+						} else if (timer <= -400)
 							fireShot();
 						if (chargeCount == 3)
 							stateTime = 256;
-					} else if (health <= 0) {
+					} else if (timer <= 0) {
 						attackTarget(player, range);
 						state = 0;
 						frame = world.tileSets[type]
@@ -623,7 +623,7 @@ public final class Actor
 				if (Math.abs(player.posX - posX) < ((dir & 1) != 0 ? range : range >> 2) &&
 						Math.abs(player.posY - posY) < ((dir & 1) != 0 ? range >> 2 : range)) {
 					player.takeDamage(64);
-					health = 300;
+					timer = 300;
 					targetX = posX - (dx << 1);
 					targetY = posY - (dy << 1);
 					moveToward(dt);
@@ -687,7 +687,7 @@ public final class Actor
 	}
 
 	/**
-	 * health holds the period (params[1] * 50 ms). Type 16 stays harmful from health to 2 * health
+	 * timer holds the period (params[1] * 50 ms). Type 16 stays harmful from timer to 2 * timer
 	 * ms and then restarts, while type 17 fires once per period. The warning sound plays within dt
 	 * of the period's end.
 	 */
@@ -695,7 +695,7 @@ public final class Actor
 		if (!active)
 			return;
 		stateTime += dt;
-		if (stateTime > health) {
+		if (stateTime > timer) {
 			if (type == 16) {
 				frame = 55;
 				// The damage box is one tile square, centered on posX and reaching from 13.5 px
@@ -710,10 +710,10 @@ public final class Actor
 				fireBullet(posX, posY - (dir == 0 ? 9216 : 0), targetX, targetY);
 				stateTime = 0;
 			}
-			if (stateTime > health << 1)
+			if (stateTime > timer << 1)
 				stateTime = 0;
 		} else {
-			if (onScreen && stateTime > health - dt)
+			if (onScreen && stateTime > timer - dt)
 				GameUtil.playSound(9, false);
 			frame = 54;
 		}
@@ -733,7 +733,7 @@ public final class Actor
 			mainActor.hp = mainActor.maxHp;
 			units = new Actor[0];
 			mainActor.frame = 0;
-			mainActor.health = 0;
+			mainActor.timer = 0;
 			mainActor.chargeCount = 0;
 			mainActor.weaponType = 0;
 			mainActor.invulnTimer = 256;
@@ -794,7 +794,7 @@ public final class Actor
 			mainActor.hp = mainActor.maxHp;
 			units = new Actor[4];
 			mainActor.dir = 1;
-			mainActor.health = 0;
+			mainActor.timer = 0;
 			mainActor.invulnTimer = 256;
 			mainActor.frame = 4;
 			// Stage 0 and 2 units are type 5 and start in state 7; updateStage later places and
@@ -810,7 +810,7 @@ public final class Actor
 			units = new Actor[0];
 			mainActor.dir = 2;
 			mainActor.frame = mainActor.dir;
-			mainActor.health = 0;
+			mainActor.timer = 0;
 			mainActor.chargeCount = 0;
 			mainActor.weaponType = 0;
 			mainActor.invulnTimer = 256;
@@ -820,7 +820,7 @@ public final class Actor
 			units = new Actor[0];
 			mainActor.dir = 2;
 			mainActor.frame = mainActor.dir;
-			mainActor.health = 0;
+			mainActor.timer = 0;
 			mainActor.chargeCount = 0;
 			mainActor.weaponType = 0;
 			mainActor.invulnTimer = 256;
@@ -868,33 +868,33 @@ public final class Actor
 			// Stage 3 keeps the player at least half a tile to the right of the boss.
 			if (player.posX < mainActor.posX + 9 * 2 * 512)
 				player.posX = (mainActor.posX + 9 * 2 * 512);
-			health -= dt;
-			if (health < 0) {
+			timer -= dt;
+			if (timer < 0) {
 				// chargeCount runs 0, 1, 2, 3, 4 and then back to 1, with each phase timed plus a
 				// few low clock bits as jitter. Phase 3 sets invulnTimer to 9999, making the boss
 				// unhittable for that phase; the other phases set it to 0.
 				if (chargeCount == 0) {
 					frame = 1;
-					health = 750 + (int)(System.currentTimeMillis() & 255L);
+					timer = 750 + (int)(System.currentTimeMillis() & 255L);
 					invulnTimer = 0;
 				} else if (chargeCount == 1) {
 					frame = 2;
-					health = 200 + (int)(System.currentTimeMillis() & 63L);
+					timer = 200 + (int)(System.currentTimeMillis() & 63L);
 					tryHit(player, 9216, forceTable[0]);
 					invulnTimer = 0;
 				} else if (chargeCount == 2) {
 					frame = 3;
-					health = 3000 + (int)(System.currentTimeMillis() & 255L);
+					timer = 3000 + (int)(System.currentTimeMillis() & 255L);
 					if (!tryHit(player, 22528, forceTable[0]))
 						spawnEffect(0, posX + 20480, posY - 9216);
 					invulnTimer = 0;
 				} else if (chargeCount == 3) {
 					frame = 2;
-					health = 175 + (int)(System.currentTimeMillis() & 63L);
+					timer = 175 + (int)(System.currentTimeMillis() & 63L);
 					invulnTimer = 9999;
 				} else if (chargeCount == 4) {
 					frame = 1;
-					health = 400 + (int)(System.currentTimeMillis() & 127L);
+					timer = 400 + (int)(System.currentTimeMillis() & 127L);
 					chargeCount = 0;
 					invulnTimer = 0;
 				}
@@ -1034,8 +1034,8 @@ public final class Actor
 			// 200 ms steps. The else branch is reached only with frame 26, so the boss stays
 			// exposed until the timer passes -3000 (stage 0) or -4000 (stage 2). Then the idle
 			// units respawn and the boss teleports.
-			mainActor.health -= dt;
-			if (mainActor.health < 0 && mainActor.frame != 26) {
+			mainActor.timer -= dt;
+			if (mainActor.timer < 0 && mainActor.frame != 26) {
 				int defeated = 0;
 				for (int k = 0; k < 4; k++)
 					if (units[k].state == 7 || units[k].frame == 0)
@@ -1045,9 +1045,9 @@ public final class Actor
 					mainActor.invulnTimer = 0;
 					return;
 				}
-				mainActor.health = 200;
-				mainActor.invulnTimer = mainActor.health;
-			} else if (mainActor.health < (stage == 0 ? -3000 : -4000)
+				mainActor.timer = 200;
+				mainActor.invulnTimer = mainActor.timer;
+			} else if (mainActor.timer < (stage == 0 ? -3000 : -4000)
 					&& mainActor.frame != 25) {
 				boolean found = false;
 				for (int i = 0; i < units.length; i++) {
@@ -1089,8 +1089,8 @@ public final class Actor
 				}
 				if (found) {
 					mainActor.frame = 25;
-					mainActor.health = 2000;
-					mainActor.invulnTimer = mainActor.health;
+					mainActor.timer = 2000;
+					mainActor.invulnTimer = mainActor.timer;
 					spawnEffect(2, mainActor.posX, mainActor.posY);
 					int off = 9 * 2;
 					int xOf2 = world.minX + off, xOf3 = world.maxX - off;
@@ -1106,17 +1106,17 @@ public final class Actor
 				}
 			}
 		} else if (stage == 4 || stage == 7) {
-			health -= dt;
-			if (health < 0) {
+			timer -= dt;
+			if (timer < 0) {
 				// chargeCount cycles 0 (aim and launch, 2000 ms), 1 (slide), 2 (stop and recover),
 				// then back to 0 through -1. Stage 4 aims past the player: a 40 px gap becomes 40
 				// + 10 + 18 = 68.
 				if (chargeCount == 0) {
 					dir = directionTo(player.posX - mainActor.posX, player.posY - mainActor.posY);
 					frame = dir;
-					health = 2000;
+					timer = 2000;
 					if (stage == 7)
-						invulnTimer = health;
+						invulnTimer = timer;
 					int xOf2 = Math.abs(player.posX - mainActor.posX >> 10);
 					int xOf3 = Math.abs(player.posY - mainActor.posY >> 10);
 					int norm = GameUtil.isqrt(xOf2 * xOf2 + xOf3 * xOf3);
@@ -1136,10 +1136,10 @@ public final class Actor
 						int offX = (dirDx[dir] * 28 >> 10) << 10;
 						int offY = (dirDy[dir] * 28 >> 10) << 10;
 						explodeAt(posX + offX, posY + offY, 18432);
-						health = 4000;
+						timer = 4000;
 						frame = 8 + dir;
 					} else
-						health = 2000;
+						timer = 2000;
 					velX = 0;
 					velY = 0;
 					chargeCount = -1;
@@ -1147,14 +1147,14 @@ public final class Actor
 				chargeCount++;
 			}
 			if (chargeCount == 1) {
-				// The slide slows as the timer falls, scaling with health / 1500, from about 1.33
+				// The slide slows as the timer falls, scaling with timer / 1500, from about 1.33
 				// at 2000 down to 0.
-				posX += ((velX * health / 1500 * dt) >> 4);
-				posY += ((velY * health / 1500 * dt) >> 4);
+				posX += ((velX * timer / 1500 * dt) >> 4);
+				posY += ((velY * timer / 1500 * dt) >> 4);
 				tryHit(player, 9 * 2 * 512, forceTable[0]);
 				// While more than 1000 ms remain, one trail effect spawns per 256 ms, on entering
 				// the upper half of each cycle. stateTime only serves as the edge flag here.
-				if (health > 1000 && (health & 255) > 127) {
+				if (timer > 1000 && (timer & 255) > 127) {
 					int offX = (dirDx[dir] * 9 * 2 >> 10) << 9;
 					int offY = (dirDy[dir] * 9 * 2 >> 10) << 9;
 					if (stateTime != 1)
@@ -1173,7 +1173,7 @@ public final class Actor
 	public final boolean isTouchingPlayer() {
 		if (player.state == 2 && Math.abs(posX - player.posX) <= meleeRange && Math.abs(posY - player.posY) <= meleeRange) {
 			hitChecked = false;
-			if (player.health <= 0)
+			if (player.timer <= 0)
 				return player.tryHit(this, meleeRange, forceTable[player.weaponType]);
 		}
 		return false;
@@ -1380,7 +1380,7 @@ public final class Actor
 		int[] vel = GameUtil.scaleVector(xNorm, yNorm, 18432);
 		targetX = posX + (vel[0] >> 10);
 		targetY = posY + (vel[1] >> 10);
-		health = stunDuration;
+		timer = stunDuration;
 		state = 8;
 		if (type != 5)
 			frame = (dir << 1) + (type == 2 ? 12 : 0);
@@ -1395,7 +1395,7 @@ public final class Actor
 		weaponType = (byte)params[0];
 		stateTime = 0;
 		flip = ((System.currentTimeMillis() & 1L) != 0);
-		health = cooldownTable[0];
+		timer = cooldownTable[0];
 		if (player.alive)
 			GameUtil.playSound(4, false);
 	}
@@ -1408,7 +1408,7 @@ public final class Actor
 		state = 3;
 		weaponType = (byte)(5 + params[1] - 1);
 		stateTime = 0;
-		health = cooldownTable[1] >> 1;
+		timer = cooldownTable[1] >> 1;
 		cooldownTimer = cooldownTable[1];
 		if (lockedTarget != null) {
 			heading = directionTo(lockedTarget.posX - posX, lockedTarget.posY - posY);
@@ -1497,7 +1497,7 @@ public final class Actor
 			return;
 		else if (aiMode == 1)
 			dt >>= 1;
-		health -= dt;
+		timer -= dt;
 		stateTime += dt;
 		cooldownTimer -= dt;
 		if (state == 4 || state == 0) {
@@ -1543,10 +1543,10 @@ public final class Actor
 					dir + 4 + (flip ? 12 : 0));
 		else if (state == 3)
 			frame = world.tileSets[0].frameAt(stateTime, heading + 8);
-		// health was already reduced by dt, so health + dt is the timer before this frame, and the
+		// timer was already reduced by dt, so timer + dt is its value before this frame, and the
 		// attack resolves on the frame after the timer first reaches zero. With dt 50 and the 200
 		// ms swing, the timer reads 150, 100, 50, 0, and the swing ends one frame later.
-		if (health + dt > 0)
+		if (timer + dt > 0)
 			return;
 		if (state == 3) {
 			// beginAttackB stores the ranged weapon as slot + 4, so values of 6 and up mark a shot
@@ -1662,11 +1662,11 @@ public final class Actor
 				} else if (actors[i].type == 16) {
 					// Timers for types 16 and 17 are params[1] * 50 ms; type 17 aims one tile
 					// along direction params[3].
-					actors[i].health = actors[i].params[1] * 50;
+					actors[i].timer = actors[i].params[1] * 50;
 					actors[i].frame = 54;
 					actors[i].posY = (actors[i].spawnTileY * 9 * 2 + 9 * 2) << 10;
 				} else if (actors[i].type == 17) {
-					actors[i].health = actors[i].params[1] * 50;
+					actors[i].timer = actors[i].params[1] * 50;
 					actors[i].weaponType = (byte)actors[i].params[2];
 					actors[i].dir = actors[i].params[3];
 					actors[i].posY = (actors[i].spawnTileY * 9 * 2 + 9) << 10;
@@ -1813,7 +1813,7 @@ public final class Actor
 	}
 
 	/**
-	 * Copies the listed fields only; dst keeps its own velocity, health, invulnTimer, modeTimer,
+	 * Copies the listed fields only; dst keeps its own velocity, timer, invulnTimer, modeTimer,
 	 * chargeCount and aiMode. params gets a new array, and a null params leaves dst.params as it
 	 * was.
 	 */
@@ -2227,8 +2227,8 @@ public final class Actor
 			Actor act;
 			if ((act = effects[i]).alive) {
 				effects[i].stateTime += dt;
-				// An effect's lifetime is its health: 300, 600 or 1000 ms by kind.
-				if (effects[i].stateTime >= effects[i].health) {
+				// An effect's timer is its lifetime: 300, 600 or 1000 ms by kind.
+				if (effects[i].stateTime >= effects[i].timer) {
 					effects[i].alive = false;
 					continue;
 				}
@@ -2388,13 +2388,13 @@ public final class Actor
 		act.stateTime = 0;
 		switch (type) {
 			case 0: act.frame = 58;
-				act.health = 300;
+				act.timer = 300;
 				break;
 			case 1: act.frame = 26;
-				act.health = 600;
+				act.timer = 600;
 				break;
 			case 2: act.frame = world.groundSet.frameAt(0, 3);
-				act.health = 1000;
+				act.timer = 1000;
 				break;
 		}
 	}
