@@ -97,7 +97,7 @@ public final class Actor
 	public int modeTimer;
 	private static boolean hitChecked;
 	public static int startFacing;
-	public static Actor[] spareBullets;
+	public static Actor[] pickups;
 	public static int poolIndex;
 	public static int boostCount;
 	public static Actor[] recentActors;
@@ -173,10 +173,10 @@ public final class Actor
 			dirOffsetX[i] <<= 10;
 			dirOffsetY[i] <<= 10;
 		}
-		spareBullets = new Actor[32];
-		int i = spareBullets.length;
+		pickups = new Actor[32];
+		int i = pickups.length;
 		while (--i >= 0)
-			spareBullets[i] = new Actor((short)0, (short)0, (byte)31, (byte)0);
+			pickups[i] = new Actor((short)0, (short)0, (byte)31, (byte)0);
 		boostCount = 0;
 		effectIndex = 0;
 		effects = new Actor[8];
@@ -212,11 +212,11 @@ public final class Actor
 			for (int i = 0; i < bullets.length; i++)
 				bullets[i] = null;
 		bullets = null;
-		if (spareBullets != null) {
-			for (int i = 0; i < spareBullets.length; i++)
-				spareBullets[i] = null;
+		if (pickups != null) {
+			for (int i = 0; i < pickups.length; i++)
+				pickups[i] = null;
 		}
-		spareBullets = null;
+		pickups = null;
 		if (effects != null)
 			for (int i = 0; i < effects.length; i++)
 				effects[i] = null;
@@ -1227,9 +1227,9 @@ public final class Actor
 						recordRecent(this);
 					if (params != null) {
 						// Drops start at params[1] when params[0] is -1, and at params[2]
-						// otherwise; spawnParticle skips negative ids.
+						// otherwise; spawnPickup skips negative ids.
 						for (int i = params[0] == -1 ? 1 : 2; i < params.length; i++)
-							spawnParticle((short)params[i], posX, posY);
+							spawnPickup((short)params[i], posX, posY);
 					}
 				} else if (type == 18) {
 					if (stage == 1 || stage == 6)
@@ -1509,13 +1509,13 @@ public final class Actor
 				int tempY = posY + velY;
 				// Pickups are tested against the position after this frame's move. Within 14 px
 				// (squared distance under 200), only the first one found is taken.
-				int i = spareBullets.length - 1;
+				int i = pickups.length - 1;
 				while (i >= 0) {
-					(spareBullets[i]).updateVisibility();
-					if (spareBullets[i].onScreen &&
-							spareBullets[i].alive) {
-						int x = spareBullets[i].posX - tempX >> 10;
-						int y = spareBullets[i].posY - tempY >> 10;
+					(pickups[i]).updateVisibility();
+					if (pickups[i].onScreen &&
+							pickups[i].alive) {
+						int x = pickups[i].posX - tempX >> 10;
+						int y = pickups[i].posY - tempY >> 10;
 						int d = x * x + y * y;
 						if (d < 200) {
 							applyPickup(i, true);
@@ -1756,9 +1756,9 @@ public final class Actor
 		refreshRecent();
 		if (world.levelId == 1)
 			world.fadeActive = false;
-		int i = spareBullets.length;
+		int i = pickups.length;
 		while (--i >= 0)
-			spareBullets[i].alive = false;
+			pickups[i].alive = false;
 		for (int i2 = 0; i2 < effects.length; i2++)
 			effects[i2].alive = false;
 		GameUtil.resetTiming();
@@ -2290,24 +2290,24 @@ public final class Actor
 	}
 
 	/**
-	 * Drops reuse spareBullets as a 32-entry ring, overwriting the oldest. The frame is id + 20,
+	 * Drops fill pickups as a 32-entry ring, overwriting the oldest. The frame is id + 20,
 	 * and negative ids are ignored.
 	 */
-	public final static void spawnParticle(short id,
+	public final static void spawnPickup(short id,
 												   int x, int y) {
 		if (id < 0)
 			return;
-		spareBullets[poolIndex].alive = true;
-		spareBullets[poolIndex].onScreen = true;
-		spareBullets[poolIndex].kind = id;
-		spareBullets[poolIndex].posX = x;
-		spareBullets[poolIndex].posY = y;
-		spareBullets[poolIndex].tileX = x >> 10;
-		spareBullets[poolIndex].tileX /= 9 * 2;
-		spareBullets[poolIndex].tileY = y >> 10;
-		spareBullets[poolIndex].tileY /= 9 * 2;
-		spareBullets[poolIndex].frame = id + 20;
-		poolIndex = ++poolIndex % spareBullets.length;
+		pickups[poolIndex].alive = true;
+		pickups[poolIndex].onScreen = true;
+		pickups[poolIndex].kind = id;
+		pickups[poolIndex].posX = x;
+		pickups[poolIndex].posY = y;
+		pickups[poolIndex].tileX = x >> 10;
+		pickups[poolIndex].tileX /= 9 * 2;
+		pickups[poolIndex].tileY = y >> 10;
+		pickups[poolIndex].tileY /= 9 * 2;
+		pickups[poolIndex].frame = id + 20;
+		poolIndex = ++poolIndex % pickups.length;
 	}
 
 	/**
@@ -2318,8 +2318,8 @@ public final class Actor
 	public final static void applyPickup(int index, boolean fromPool) {
 		int type;
 		if (fromPool) {
-			spareBullets[index].alive = false;
-			type = spareBullets[index].kind;
+			pickups[index].alive = false;
+			type = pickups[index].kind;
 		} else
 			type = index;
 		if (type >= 0 && type <= 3)

@@ -488,7 +488,7 @@ public final class GameScreen extends JPanel implements KeyListener
 			drawActor(g, Actor.units[i]);
 		for (int i = 0; i < 32; i++) {
 			drawActor(g, Actor.bullets[i]);
-			drawActor(g, Actor.spareBullets[i]);
+			drawActor(g, Actor.pickups[i]);
 		}
 		for (int i = 0; i < Actor.effects.length; i++)
 			drawActor(g, Actor.effects[i]);

@@ -74,7 +74,7 @@ class GameTest
 		play.frames(20);
 		assertFalse(enemy.alive);
 		int drops = 0;
-		for (Actor d : Actor.spareBullets)
+		for (Actor d : Actor.pickups)
 			if (d.alive)
 				drops++;
 		assertEquals(enemy.params.length - 1, drops);
@@ -84,8 +84,8 @@ class GameTest
 	void walkingOverDropsAppliesThemToTheHud() {
 		int x = Actor.player.posX, y = Actor.player.posY;
 		// Ammo for slot 2, then score, on the way up.
-		Actor.spawnParticle((short)4, x, y - (10 << 10));
-		Actor.spawnParticle((short)12, x, y - (30 << 10));
+		Actor.spawnPickup((short)4, x, y - (10 << 10));
+		Actor.spawnPickup((short)12, x, y - (30 << 10));
 		play.press(VK_UP);
 		play.frames(12);
 		assertEquals(15, Actor.player.params[2]);
