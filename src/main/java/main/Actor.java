@@ -23,7 +23,7 @@ public final class Actor
 	public static int[] dirOffsetX;
 	public static int[] dirOffsetY;
 	public static byte[] pickupAmounts;
-	public static short[][] speedTable;
+	public static short[][] hpTable;
 	public static boolean messageShown;
 	public static short maxAmmo;
 	public static Actor[] actors;
@@ -295,19 +295,19 @@ public final class Actor
 		chaseRange = 1700;
 		// Rows are read by difficulty and columns by enemy type minus 1 (types 1 to 4);
 		// resetActors uses the result as maxHp.
-		speedTable = new short[3][4];
-		speedTable[0][0] = 256;
-		speedTable[1][0] = 256;
-		speedTable[2][0] = 384;
-		speedTable[0][1] = 256;
-		speedTable[1][1] = 384;
-		speedTable[2][1] = 512;
-		speedTable[0][2] = 256;
-		speedTable[1][2] = 512;
-		speedTable[2][2] = 640;
-		speedTable[0][3] = 256;
-		speedTable[1][3] = 512;
-		speedTable[2][3] = 512;
+		hpTable = new short[3][4];
+		hpTable[0][0] = 256;
+		hpTable[1][0] = 256;
+		hpTable[2][0] = 384;
+		hpTable[0][1] = 256;
+		hpTable[1][1] = 384;
+		hpTable[2][1] = 512;
+		hpTable[0][2] = 256;
+		hpTable[1][2] = 512;
+		hpTable[2][2] = 640;
+		hpTable[0][3] = 256;
+		hpTable[1][3] = 512;
+		hpTable[2][3] = 512;
 		meleeRange = 23040;
 		longRange = 27648;
 		mediumRange = 18432;
@@ -1617,9 +1617,9 @@ public final class Actor
 				actors[i].posX = (actors[i].spawnTileX * 9 * 2 + 9) << 10;
 				actors[i].posY = (actors[i].spawnTileY * 9 * 2 + 7 + 6) << 10;
 				actors[i].aiMode = -1;
-				// Enemy types 1 to 4 take maxHp from speedTable by difficulty and type.
+				// Enemy types 1 to 4 take maxHp from hpTable by difficulty and type.
 				if (actors[i].type != 0 && actors[i].type <= 4)
-					actors[i].maxHp = speedTable[GameUtil.difficulty & 3][actors[i].type - 1];
+					actors[i].maxHp = hpTable[GameUtil.difficulty & 3][actors[i].type - 1];
 				actors[i].hp = actors[i].maxHp;
 				if (actors[i].type == 31) {
 					actors[i].frame = actors[i].kind = (short)(actors[i].type - 31);
