@@ -50,7 +50,7 @@ public final class Actor
 	public static int[] forceTable;
 	private static final int[] cooldownTable;
 	public static int[] kills;
-	public static boolean speedBoost;
+	public static boolean shielded;
 	public static boolean restoreFlag;
 	public static byte lives;
 	public static short maxHealth;
@@ -99,7 +99,7 @@ public final class Actor
 	public static int startFacing;
 	public static Actor[] pickups;
 	public static int poolIndex;
-	public static int boostCount;
+	public static int shieldHits;
 	public static Actor[] recentActors;
 	public static int recentHead;
 	public static int recentCount;
@@ -142,7 +142,7 @@ public final class Actor
 		// [0] is the 200 ms melee swing, [1] the 400 ms ranged cooldown; enemy timers use twice
 		// these.
 		cooldownTable = new int[]{200, 400};
-		speedBoost = false;
+		shielded = false;
 		restoreFlag = false;
 		spawnPoint = new int[3];
 		poolIndex = 0;
@@ -151,7 +151,7 @@ public final class Actor
 
 	public static final void init(GameScreen world) {
 		Actor.world = world;
-		speedBoost = false;
+		shielded = false;
 		// maxHealth starts at 384, plus the 128 of each max-health pickup counted in saveData[2].
 		maxHealth = (short)(384 + (GameUtil.saveData[2] << 7));
 		lives = GameUtil.saveData[1];
@@ -177,7 +177,7 @@ public final class Actor
 		int i = pickups.length;
 		while (--i >= 0)
 			pickups[i] = new Actor((short)0, (short)0, (byte)31, (byte)0);
-		boostCount = 0;
+		shieldHits = 0;
 		effectIndex = 0;
 		effects = new Actor[8];
 		for (short j = 0; j < effects.length; j++) {
@@ -1283,11 +1283,11 @@ public final class Actor
 			if (GameUtil.cheatMode)
 				return;
 			invulnTimer = 1000;
-			// While speedBoost is on, each hit costs one boostCount instead of hp. The 1000 ms
+			// While shielded, each hit costs one of shieldHits instead of hp. The 1000 ms
 			// invulnerability applies either way.
-			if (speedBoost) {
-				if (--boostCount <= 0) {
-					speedBoost = false;
+			if (shielded) {
+				if (--shieldHits <= 0) {
+					shielded = false;
 				}
 			} else {
 				hp -= amount;
@@ -2339,16 +2339,16 @@ public final class Actor
 		} else
 			switch (type) {
 				case 9:
-					speedBoost = true;
+					shielded = true;
 					// A 384 maxHp gives 3 absorbed hits.
-					boostCount = player.maxHp >> 7;
+					shieldHits = player.maxHp >> 7;
 					break;
 				case 10:
 					maxHealth += 128;
 					player.maxHp = maxHealth;
 					if (!GameUtil.demoMode)
 						GameUtil.saveData[2]++;
-					boostCount++;
+					shieldHits++;
 					player.hp = player.maxHp;
 					break;
 				case 11:
