@@ -42,7 +42,7 @@ public final class Actor
 	public static Actor[] effects;
 	public static int effectIndex;
 	public static int sightRange;
-	public static int chaseRange;
+	public static int bulletLifetime;
 	public static int attackRangeLimit;
 	public static int meleeRange;
 	public static int longRange;
@@ -73,7 +73,7 @@ public final class Actor
 	public int tileY;
 	public int spawnTileX;
 	public int spawnTileY;
-	public int maxDist;
+	public int lifetime;
 	public int type;
 	public int dir;
 	public int prevDir;
@@ -292,7 +292,7 @@ public final class Actor
 		forceTable[5] = 128;
 		forceTable[6] = 64; forceTable[7] = 128; forceTable[8] = 64; forceTable[9] = 0; forceTable[10] = 384;
 		sightRange = 64512;
-		chaseRange = 1700;
+		bulletLifetime = 1700;
 		// Rows are read by difficulty and columns by enemy type minus 1 (types 1 to 4);
 		// resetActors uses the result as maxHp.
 		hpTable = new short[3][4];
@@ -1313,11 +1313,11 @@ public final class Actor
 
 	private final void updateBullet(int dt, Actor[] otherActs) {
 		stateTime += dt;
-		// targetX/targetY hold the bullet's whole displacement and maxDist its lifetime in ms. The
+		// targetX/targetY hold the bullet's whole displacement, and lifetime is in ms. The
 		// position is linear in stateTime and reaches the full displacement when stateTime equals
-		// maxDist.
-		posX = startX + stateTime * targetX / maxDist;
-		posY = startY + stateTime * targetY / maxDist;
+		// lifetime.
+		posX = startX + stateTime * targetX / lifetime;
+		posY = startY + stateTime * targetY / lifetime;
 		updateVisibility();
 		if (mainActor == null) {
 			alive = onScreen;
@@ -1363,7 +1363,7 @@ public final class Actor
 		}
 		// A flag-2 wall or the end of the lifetime stops the bullet.
 		if (blockedAt(2,
-				posX >> 10, posY >> 10) || maxDist < stateTime) {
+				posX >> 10, posY >> 10) || lifetime < stateTime) {
 			if (weaponType == 4)
 				explodeAt(posX, posY, 9 * 2 + 4 << 10);
 			spawnEffect(0, posX, posY);
@@ -1781,7 +1781,7 @@ public final class Actor
 		// double range and double lifetime, at the same speed.
 		b.hp = forceTable[6 + weaponType];
 		b.stateTime = 0;
-		b.maxDist = type == 17 ? chaseRange << 1 : chaseRange;
+		b.lifetime = type == 17 ? bulletLifetime << 1 : bulletLifetime;
 		b.dir = directionTo(tx - x, ty - y);
 		// Bullet weapons 1, 2 and 3 apply status 0, 1 and 2 on hit. Weapon 4 gets 3 and explodes.
 		// Weapon 0 applies none.
