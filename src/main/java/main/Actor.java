@@ -57,7 +57,7 @@ public final class Actor
 	public static int cooldownTimer;
 	public static boolean flip;
 	public static int[] spawnPoint;
-	public static int camX, camY;
+	public static int aimX, aimY;
 	public static Actor lockedTarget;
 	public static boolean hasTarget;
 	public int posX;
@@ -1556,7 +1556,7 @@ public final class Actor
 				int shotX = posX + dirOffsetX[dir],
 						shotY = posY + dirOffsetY[dir];
 				weaponType -= 6;
-				fireBullet(shotX, shotY, camX, camY);
+				fireBullet(shotX, shotY, aimX, aimY);
 				state = 0;
 				lockedTarget = null;
 				cooldownTimer = cooldownTable[1] >> 1;
@@ -1570,11 +1570,11 @@ public final class Actor
 	}
 
 	/**
-	 * camX/camY ease halfway toward the target each call and are the point player shots aim at.
+	 * aimX/aimY ease halfway toward the target each call and are the point player shots aim at.
 	 * Without hasTarget they stay put. Without a lock, the target leads 63 px in the facing
 	 * direction.
 	 */
-	public final void updateCamera() {
+	public final void updateAim() {
 		if (!hasTarget) {
 			lockedTarget = null;
 			return;
@@ -1592,9 +1592,9 @@ public final class Actor
 					+ (dir == 2 ? sightRange
 					: dir == 0 ? -sightRange : 0);
 		}
-		camX += targetX - camX >> 1;
+		aimX += targetX - aimX >> 1;
 		// This settles 4352 (4.25 px) above targetY.
-		camY += targetY - camY - 4352 >> 1;
+		aimY += targetY - aimY - 4352 >> 1;
 	}
 
 	/**
@@ -1717,8 +1717,8 @@ public final class Actor
 		player.state = 0;
 		player.alive = true;
 		player.onScreen = true;
-		camX = player.posX;
-		camY = player.posY + dirOffsetY[player.dir];
+		aimX = player.posX;
+		aimY = player.posY + dirOffsetY[player.dir];
 		cooldownTimer = 0;
 		// A fresh start gives 3000 ms of invulnerability; resuming from pause only clears the
 		// pause flag.
@@ -2102,7 +2102,7 @@ public final class Actor
 	}
 
 	public static final void updateWorld(int dt) {
-		// hasTarget means the selected slot has ammo. It gates lock-on, camera movement and ranged
+		// hasTarget means the selected slot has ammo. It gates lock-on, aim movement and ranged
 		// attacks.
 		hasTarget = player.params[player.params[1]] > 0;
 		// Starts true each frame; updateAI and isTouchingPlayer clear it when an enemy is within
@@ -2220,7 +2220,7 @@ public final class Actor
 		while (--i >= 0)
 			if (bullets[i].alive)
 				bullets[i].updateBullet(dt, actors);
-		player.updateCamera();
+		player.updateAim();
 		for (i = world.spriteCount; --i >= 0; )
 			world.moveSprite(dt, i);
 		for (i = effects.length; --i >= 0; ) {
