@@ -1390,7 +1390,7 @@ public final class Actor
 	 * Melee swing with a 200 ms timer; flip, taken from the clock's low bit, selects the alternate
 	 * swing frames (+12) in updatePlayer.
 	 */
-	public final void beginAttackA() {
+	public final void beginSwing() {
 		state = 2;
 		weaponType = (byte)params[0];
 		stateTime = 0;
@@ -1404,7 +1404,7 @@ public final class Actor
 	 * Ammo for the selected slot is spent at the start. The shot leaves after 200 ms, and the next
 	 * ranged attack waits for cooldownTimer.
 	 */
-	public final void beginAttackB() {
+	public final void beginShot() {
 		state = 3;
 		weaponType = (byte)(5 + params[1] - 1);
 		stateTime = 0;
@@ -1461,9 +1461,9 @@ public final class Actor
 				// player swings.
 				if (hasTarget && lockedTarget != null &&
 						cooldownTimer <= 0) {
-					beginAttackB();
+					beginShot();
 				} else if (cooldownTimer <= cooldownTimer >> 1) {
-					beginAttackA();
+					beginSwing();
 				}
 				velX = 0;
 				velY = 0;
@@ -1549,7 +1549,7 @@ public final class Actor
 		if (timer + dt > 0)
 			return;
 		if (state == 3) {
-			// beginAttackB stores the ranged weapon as slot + 4, so values of 6 and up mark a shot
+			// beginShot stores the ranged weapon as slot + 4, so values of 6 and up mark a shot
 			// not yet fired. Subtracting 6 gives the bullet weapon 0 to 4 and keeps the shot from
 			// firing twice.
 			if (weaponType >= 6) {
