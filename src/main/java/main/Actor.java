@@ -1882,18 +1882,18 @@ public final class Actor
 
 	// Returns false only when this actor's next position does not touch the other actor's box.
 	private final boolean overlapsActor(Actor other) {
-		// The mover's box is zThreshB wide, centered on its next x, and zThreshA deep above its
+		// The mover's box is boxWidth wide, centered on its next x, and boxDepth deep above its
 		// next y: 9 px, or 4 for type 5. Offscreen, dead or self actors return true, so callers
 		// must filter them.
-		int zThreshA = (type == 5) ? 4 : 9;
-		int zThreshB = (type == 5) ? 4 : 9;
-		int xmA = posX + velX >> 10;
-		int zmP = posY + velY >> 10;
-		int xmPos = xmA + (zThreshB >> 1);
-		int xmNeg = xmA - (zThreshB >> 1);
+		int boxDepth = (type == 5) ? 4 : 9;
+		int boxWidth = (type == 5) ? 4 : 9;
+		int nextX = posX + velX >> 10;
+		int nextY = posY + velY >> 10;
+		int right = nextX + (boxWidth >> 1);
+		int left = nextX - (boxWidth >> 1);
 		if (other.onScreen && other.alive && other != this) {
-			int pX = other.posX >> 10;
-			int pZ = other.posY >> 10;
+			int otherX = other.posX >> 10;
+			int otherY = other.posY >> 10;
 			int w = 0, d = 0;
 			// Box of the other actor: 4 by 4 for types 5 to 9, 23 and 24. Doors 19 to 22 are 18
 			// wide and 9 deep, or 9 wide and 18 deep, by facing. Types below 5, 10 to 15 and 25 to
@@ -1902,35 +1902,35 @@ public final class Actor
 					(other.type < 25 || other.type > 30)) {
 				if ((other.type >= 5 && other.type <= 9)
 						|| other.type == 23 || other.type == 24) {
-					pX -= 2;
+					otherX -= 2;
 					w = 4;
 					d = 4;
 				} else if (other.type >= 19 && other.type <= 22) {
 					if (other.dir < 4) {
 						if ((other.dir & 1) == 0) {
-							pX -= 9;
-							pZ -= other.dir == 0 ? 9 : 0;
+							otherX -= 9;
+							otherY -= other.dir == 0 ? 9 : 0;
 							w = 18;
 							d = 9;
 						} else {
-							pX -= other.dir == 3 ? 9 : 0;
+							otherX -= other.dir == 3 ? 9 : 0;
 							w = 9;
 							d = 18;
 						}
 					} else {
-						pX -= 9;
+						otherX -= 9;
 						w = 18;
 						d = 9;
 					}
 				}
 			} else {
-				pX -= 4;
+				otherX -= 4;
 				w = 9;
 				d = 9;
 			}
-			if (zmP < pZ - d || pZ < zmP - zThreshA)
+			if (nextY < otherY - d || otherY < nextY - boxDepth)
 				return false;
-			if (xmNeg > pX + w || xmPos < pX)
+			if (left > otherX + w || right < otherX)
 				return false;
 		}
 		return true;
@@ -1943,27 +1943,26 @@ public final class Actor
 					act.alive &&
 					(act.state == 4 || act.state == 5 || act.state == 8) &&
 					(act.type < 6 || act.type == 18)) {
-				int zThreshA = (act.type == 5) ? 4 : 9;
-				int zThreshB = (act.type == 5) ? 4 : 9;
-				int xmA = act.posX + act.velX >> 10;
-				int zmP = act.posY + act.velY >> 10;
-				int xmPos = xmA + (zThreshB >> 1);
-				int xmNeg = xmA - (zThreshB >> 1);
+				int boxDepth = (act.type == 5) ? 4 : 9;
+				int boxWidth = (act.type == 5) ? 4 : 9;
+				int nextX = act.posX + act.velX >> 10;
+				int nextY = act.posY + act.velY >> 10;
+				int right = nextX + (boxWidth >> 1);
+				int left = nextX - (boxWidth >> 1);
 				// Facing follows velocity, with diagonals folded to horizontal; knocked-back
 				// actors keep their facing.
 				if ((act.velX != 0 || act.velY != 0) && act.state != 8) {
 					act.dir = directionTo(act.velX, act.velY);
 					act.dir = (((act.dir == 6 ? 3 : act.dir == 4 ? 1 : act.dir) & 3));
 				}
-				if (world.isInView(xmA, zmP)) {
+				if (world.isInView(nextX, nextY)) {
 					// Wall sliding: if the full move hits a wall, try the new x at the old y; if
 					// that is clear, only vertical motion stops. Otherwise try the old x at the
 					// new y: if clear, only horizontal motion stops; if blocked, both stop.
-					if (act.touchesWall(xmNeg, xmPos, zmP, zThreshA)) {
-						if (act.touchesWall(xmNeg, xmPos, act.posY >> 10, zThreshA)) {
-							int tempZ = act.posY + act.velY >> 10;
+					if (act.touchesWall(left, right, nextY, boxDepth)) {
+						if (act.touchesWall(left, right, act.posY >> 10, boxDepth)) {
 							int curX = act.posX >> 10;
-							if (act.touchesWall(curX - (zThreshB >> 1), curX + (zThreshB >> 1), tempZ, zThreshA)) {
+							if (act.touchesWall(curX - (boxWidth >> 1), curX + (boxWidth >> 1), nextY, boxDepth)) {
 								act.velX = 0;
 								act.velY = 0;
 							} else {
