@@ -930,14 +930,14 @@ public final class Actor
 					// mirror the block's x positions across the arena and face the opposite way.
 					int column = i2 & 3 & 1;
 					int row = (i2 & 3 & 2) >> 1;
-					int xOf = (units[0].posX >> 10) + (column * 18 + (row * 18 >> 1));
-					int yOf = (units[0].posY >> 10) + row * 18;
+					int unitX = (units[0].posX >> 10) + (column * 18 + (row * 18 >> 1));
+					int unitY = (units[0].posY >> 10) + row * 18;
 					if (i2 < 4) {
-						units[i2].posX = xOf << 10;
-						units[i2].posY = yOf - 9 << 10;
+						units[i2].posX = unitX << 10;
+						units[i2].posY = unitY - 9 << 10;
 					} else {
-						units[i2].posX = (world.maxX - (xOf - world.minX)) << 10;
-						units[i2].posY = (yOf + 9 << 10);
+						units[i2].posX = (world.maxX - (unitX - world.minX)) << 10;
+						units[i2].posY = (unitY + 9 << 10);
 					}
 				}
 				// The i * 1337 time offset keeps the units from animating in step.
@@ -1054,17 +1054,15 @@ public final class Actor
 					if (units[i].state == 7 || units[i].frame == 0) {
 						units[i].aiMode = 4;
 						units[i].modeTimer = 1000;
-						int off1 = 9 * 2 * 3, off2 = 9 * 2 * 3,
-								off3 = 9 * 2 * 3, off4 = 9 * 2 * 2;
-						int xOf2 = world.minX + off1, xOf3 = world.maxX - off2;
-						int yOf = world.minY + off3, yOf2 = world.maxY - off4;
+						int left = world.minX + 9 * 2 * 3, right = world.maxX - 9 * 2 * 3;
+						int top = world.minY + 9 * 2 * 3, bottom = world.maxY - 9 * 2 * 2;
 						int trials = 1;
 						// Positions are re-rolled until no other live unit lies within one tile on
 						// both axes.
 						while (trials > 0) {
 							trials = 0;
-							units[i].posX = (xOf2 + GameUtil.random(xOf3 - xOf2)) << 10;
-							units[i].posY = (yOf + GameUtil.random(yOf2 - yOf)) << 10;
+							units[i].posX = (left + GameUtil.random(right - left)) << 10;
+							units[i].posY = (top + GameUtil.random(bottom - top)) << 10;
 							for (int i2 = 0; i2 < units.length; i2++) {
 								if (i2 != i && units[i2].alive &&
 										units[i2].posX > units[i].posX - 18432 &&
@@ -1092,14 +1090,12 @@ public final class Actor
 					mainActor.timer = 2000;
 					mainActor.invulnTimer = mainActor.timer;
 					spawnEffect(2, mainActor.posX, mainActor.posY);
-					int off = 9 * 2;
-					int xOf2 = world.minX + off, xOf3 = world.maxX - off;
-					mainActor.posX = (xOf2
-							+ GameUtil.random(xOf3 - xOf2)) << 10;
-					int off3 = 9 * 2 * 3, off4 = 9 * 2;
-					int yOf = world.minY + off3, yOf2 = world.maxY - off4;
-					mainActor.posY = (yOf
-							+ GameUtil.random(yOf2 - yOf)) << 10;
+					int left = world.minX + 9 * 2, right = world.maxX - 9 * 2;
+					mainActor.posX = (left
+							+ GameUtil.random(right - left)) << 10;
+					int top = world.minY + 9 * 2 * 3, bottom = world.maxY - 9 * 2;
+					mainActor.posY = (top
+							+ GameUtil.random(bottom - top)) << 10;
 					mainActor.tileX = mainActor.posX / 18 >> 10;
 					mainActor.tileY = mainActor.posY / 18 >> 10;
 					spawnEffect(2, mainActor.posX, mainActor.posY);
@@ -1117,9 +1113,9 @@ public final class Actor
 					timer = 2000;
 					if (stage == 7)
 						invulnTimer = timer;
-					int xOf2 = Math.abs(player.posX - mainActor.posX >> 10);
-					int xOf3 = Math.abs(player.posY - mainActor.posY >> 10);
-					int norm = GameUtil.isqrt(xOf2 * xOf2 + xOf3 * xOf3);
+					int dxAbs = Math.abs(player.posX - mainActor.posX >> 10);
+					int dyAbs = Math.abs(player.posY - mainActor.posY >> 10);
+					int norm = GameUtil.isqrt(dxAbs * dxAbs + dyAbs * dyAbs);
 					if (stage == 4)
 						norm += (norm >> 2) + 9 * 2;
 					int[] vel = GameUtil.scaleVector((player.posX - mainActor.posX
