@@ -333,13 +333,13 @@ public final class Actor
 	 */
 	public final boolean readState(DataInputStream dis) {
 		try {
-			dir = (byte)GameUtil.random(8);
+			dir = GameUtil.random(8);
 			type = dis.readByte();
 			int t;
 			if ((t = dis.readUnsignedByte()) > 0)
 				params = new int[t];
 			for (int i = 0; i < t; i++)
-				params[i] = ((int)dis.readUnsignedByte()) - 1;
+				params[i] = dis.readUnsignedByte() - 1;
 			tileX = dis.readUnsignedByte();
 			tileY = dis.readUnsignedByte();
 			spawnTileX = tileX;
@@ -664,7 +664,7 @@ public final class Actor
 			if (act.type != 0 && act.type != 18)
 				act.setStunned();
 		}
-		int fi = act.frame;
+		int savedFrame = act.frame;
 		act.takeDamage(force);
 		// A kill landed during knockback is deferred. The actor is revived with 1000 ms of
 		// invulnerability and its frame is restored. The state-8 branch of updateAI then clears
@@ -673,7 +673,7 @@ public final class Actor
 		if (!act.alive && act.state == 8 && act.type != 5 && aiMode != 5) {
 			act.alive = true;
 			act.invulnTimer = 1000;
-			act.frame = fi;
+			act.frame = savedFrame;
 		}
 		spawnEffect(0, act.posX, act.posY);
 		if (player.alive)
@@ -1501,8 +1501,8 @@ public final class Actor
 				state = 0;
 			else {
 				state = 4;
-				int tempX = posX + velX;
-				int tempY = posY + velY;
+				int nextX = posX + velX;
+				int nextY = posY + velY;
 				// Pickups are tested against the position after this frame's move. Within 14 px
 				// (squared distance under 200), only the first one found is taken.
 				int i = pickups.length - 1;
@@ -1510,8 +1510,8 @@ public final class Actor
 					(pickups[i]).updateVisibility();
 					if (pickups[i].onScreen &&
 							pickups[i].alive) {
-						int x = pickups[i].posX - tempX >> 10;
-						int y = pickups[i].posY - tempY >> 10;
+						int x = pickups[i].posX - nextX >> 10;
+						int y = pickups[i].posY - nextY >> 10;
 						int d = x * x + y * y;
 						if (d < 200) {
 							applyPickup(i, true);
@@ -1606,7 +1606,7 @@ public final class Actor
 						&& !(actors[i].type >= 25 && actors[i].type <= 30))
 					actors[i].alive = true;
 				actors[i].active = false;
-				actors[i].dir = (byte)GameUtil.random(8);
+				actors[i].dir = GameUtil.random(8);
 				actors[i].frame = actors[i].dir;
 				actors[i].tileX = actors[i].spawnTileX;
 				actors[i].tileY = actors[i].spawnTileY;
@@ -1618,7 +1618,7 @@ public final class Actor
 					actors[i].maxHp = hpTable[GameUtil.difficulty & 3][actors[i].type - 1];
 				actors[i].hp = actors[i].maxHp;
 				if (actors[i].type == 31) {
-					actors[i].frame = actors[i].kind = (short)(actors[i].type - 31);
+					actors[i].frame = actors[i].kind = actors[i].type - 31;
 				} else if (actors[i].type == 5) {
 					actors[i].frame = 24;
 				} else if ((actors[i].type >= 10 && actors[i].type <= 15)
