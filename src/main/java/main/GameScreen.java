@@ -363,7 +363,7 @@ public final class GameScreen extends JPanel implements KeyListener
 		spriteFrames[i] = groundSet.frameAt(spriteTime[i], spriteKinds[i]);
 	}
 
-	public void triggerQuest(int id, int status) {
+	public void triggerQuest(short id, byte status) {
 		if (quests[id][0] < status)
 			quests[id][0] = status;
 		if (status == 1)
@@ -390,7 +390,7 @@ public final class GameScreen extends JPanel implements KeyListener
 		Actor.exitCountdown = 1500;
 	}
 
-	public void setState(int s) {
+	public void setState(byte s) {
 		state = s;
 		if (s == 4) {
 			do
@@ -486,7 +486,7 @@ public final class GameScreen extends JPanel implements KeyListener
 			drawActor(g, Actor.actors[i]);
 		for (int i = 0; Actor.mainActor != null && Actor.mainActor.active && i < Actor.unitCount; i++)
 			drawActor(g, Actor.units[i]);
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < Actor.bullets.length; i++) {
 			drawActor(g, Actor.bullets[i]);
 			drawActor(g, Actor.pickups[i]);
 		}

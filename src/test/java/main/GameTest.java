@@ -238,7 +238,7 @@ class GameTest
 	void theNpcShowsItsMessageOverTheQuestListAndEnterReturnsToPlay() {
 		keepOnly(0);
 		Actor npc = Play.find(12);
-		play.screen.triggerQuest(16, 1);
+		play.screen.triggerQuest((short)16, (byte)1);
 		play.stepAt((npc.posX >> 10) - 24, npc.posY >> 10, VK_RIGHT);
 		play.frames(1);
 		assertEquals(15, play.screen.state);
