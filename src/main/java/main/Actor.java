@@ -422,10 +422,10 @@ public final class Actor
 	private final void moveToward(int dt) {
 		prevDir = dir;
 		state = 4;
-		int[] pos = GameUtil.scaleVector((targetX - posX) >> 10, (targetY - posY) >> 10,
+		int[] vel = GameUtil.scaleVector((targetX - posX) >> 10, (targetY - posY) >> 10,
 				dt * (type == 5 ? chargeSpeed >> 1 : chargeSpeed));
-		this.velX = pos[0] >> 10;
-		this.velY = pos[1] >> 10;
+		this.velX = vel[0] >> 10;
+		this.velY = vel[1] >> 10;
 	}
 
 	private final void updateAI(int dt) {
